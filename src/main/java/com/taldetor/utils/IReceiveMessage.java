@@ -1,0 +1,8 @@
+package com.taldetor.utils;
+
+public interface IReceiveMessage {
+    void onMessage(String message);
+    void onConnectSuccess();
+    void onConnectFailed();
+    void onClose();
+}
