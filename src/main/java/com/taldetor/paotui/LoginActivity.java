@@ -408,10 +408,9 @@ public class LoginActivity extends BaseActivity {
 
         OkHttpUtils okHttpUtils = OkHttpUtils.builder(this).customBaseUrl(false)
                 .addParam("phone", mobile)
-                .url("/addons/sd_135K/core/api.php?s=user/app_login_pass");
+                .url(loginWay == 1 ? "/addons/sd_135K/core/api.php?s=user/app_login_pass" : "/addons/sd_135K/core/api.php?s=user/app_login");
 
-        // Code login uses the same endpoint as password login and sends an empty pass next to the
-        // code.
+        // Code login uses the code-login endpoint and sends an empty pass next to the code.
         if (loginWay == 1){
             okHttpUtils.addParam("pass", password);
         }else {

@@ -91,9 +91,8 @@ public class PwdActivity extends BaseActivity {
         // That is why the code button is set up separately just below.
         changePage();
 
-        // A prefilled number only needs to be non-empty here. checkPhoneNum applies once the user
-        // edits the field.
-        if (!Objects.equals(mobile, "")){
+        // A prefilled number takes the same rule as the field's watcher: non-empty and valid.
+        if (!Objects.equals(mobile, "") && ToolsUtil.checkPhoneNum(mobile)){
             disableGetVerifyCode = false;
             getVerifyBtn.setTextAppearance(this, R.style.getVerifyCodeInter);
         }

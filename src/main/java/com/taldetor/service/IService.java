@@ -1,0 +1,10 @@
+package com.taldetor.service;
+
+/**
+ * What MainActivity asks of the bound BackService.
+ */
+public interface IService {
+    void initNoticeNum();
+
+    void clearNotice();
+}
