@@ -115,6 +115,7 @@ public class MainActivityTest {
     public void pageCallsAreAnswered() {
         launch();
         assertTrue(callFromPage("checkPermission", "{}").contains("\"code\":\"0\""));
+        assertEquals("WVJBridge._handleResponseFromNative(\"cb1\", null);", callFromPage("noSuchHandler", "{}"));
         assertTrue(callFromPage("openMap", "{\"lat\":\"30.1\",\"lng\":\"120.2\",\"name\":\"店\"}").contains("未安装地图"));
 
         assertTrue(callFromPage("makeCall", "{\"phone\":\"10086\"}").contains("未授权"));
@@ -133,10 +134,13 @@ public class MainActivityTest {
     }
 
     private ServiceController<BackService> startServiceFromPage() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         launch();
-        assertTrue(callFromPage("startService", "{}").contains("授权调用成功"));
+        assertTrue(callFromPage("startService", "{}").contains("授权调用失败"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        String[] location = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(location);
+        activity.onRequestPermissionsResult(1234, location, new int[location.length]);
+        assertTrue(shadowPage.getLastEvaluatedJavascript().contains("\"refreshData\", \"1234\""));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BackService.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getStringExtra("BdToken"));
