@@ -20,7 +20,6 @@ public class X5WebView extends WVJBWebView {
 
     private void initSettings() {
         WebSettings settings = getSettings();
-        settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
