@@ -18,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -203,6 +204,9 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("uniacid", uniacid);
         intent.putExtra("acid", acid);
         startService(intent);
+        if (conn != null) {
+            unbindService(conn);
+        }
         conn = new backServiceConnection();
         // 绑定服务
         bindService(intent, conn, Service.BIND_AUTO_CREATE);
@@ -286,17 +290,18 @@ public class MainActivity extends BaseActivity {
             public void handler(Object data, WVJBWebView.WVJBResponseCallback<Object> callback) {
                 JSONObject dataObj = JSON.parseObject(data.toString());
                 JSONObject ret = new JSONObject();
-                Integer openResult = ToolsUtil.openMap(MainActivity.this, dataObj);
-                ret.put("code", openResult);
-                if (openResult == 0) {
-                    ret.put("msg", "未安装地图");
-                } else if (openResult == 1) {
-                    ret.put("msg", "打开成功");
-                } else {
-                    ret.put("msg", "打开失败");
-                }
-                ret.put("data", data.toString());
-                callback.onResult(ret);
+                ToolsUtil.openMap(MainActivity.this, dataObj, openResult -> {
+                    ret.put("code", openResult);
+                    if (openResult == 0) {
+                        ret.put("msg", "未安装地图");
+                    } else if (openResult == 1) {
+                        ret.put("msg", "打开成功");
+                    } else {
+                        ret.put("msg", "打开失败");
+                    }
+                    ret.put("data", data.toString());
+                    callback.onResult(ret);
+                });
             }
         });
         //申请定位权限并启动服务，结果回调给页面
@@ -534,7 +539,7 @@ public class MainActivity extends BaseActivity {
                     // 将下载请求放入队列并返回下载 ID
                     lastDownloadId = downloadManager.enqueue(request);
                     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                    registerReceiver(new DownloadMangerReceiver(), filter);
+                    registerReceiver(new DownloadMangerReceiver(lastDownloadId), filter);
                 }
             }
         } catch (Exception e) {
@@ -543,14 +548,24 @@ public class MainActivity extends BaseActivity {
     }
 
     class DownloadMangerReceiver extends BroadcastReceiver {
+        private final long downloadId;
+
+        DownloadMangerReceiver(long downloadId) {
+            this.downloadId = downloadId;
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             DownloadManager systemService = (DownloadManager) context
                     .getSystemService(Context.DOWNLOAD_SERVICE);
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                toast.setText("保存成功");
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+                unregisterReceiver(this);
+                Cursor cursor = systemService.query(new DownloadManager.Query().setFilterById(downloadId));
+                boolean saved = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                toast.setText(saved ? "保存成功" : "保存失败，请稍后重试");
                 toast.show();
             }
 
@@ -645,7 +660,8 @@ public class MainActivity extends BaseActivity {
 
         } else if (requestCode == FILE_CHOOSE_CAMERA_RESULT_CODE) {
             if (null == uploadMessageAboveL) return;
-            uploadMessageAboveL.onReceiveValue(new Uri[]{fileUri});
+            uploadMessageAboveL.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{fileUri} : null);
+            uploadMessageAboveL = null;
 
         } else {
             if (uploadMessage != null) {
@@ -767,14 +783,19 @@ public class MainActivity extends BaseActivity {
                 getBDToken();
             }
         } else if (code == CALL_CODE) {
-            if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 toast.setText("请允许拨号权限后再试");
                 toast.show();
             } else {
                 makeCall(phoneNumber);
             }
         } else if (code == CAMERA_CODE) {
-            takePhoto();
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                takePhoto();
+            } else if (uploadMessageAboveL != null) {
+                uploadMessageAboveL.onReceiveValue(null);
+                uploadMessageAboveL = null;
+            }
         }
     }
 
@@ -873,8 +894,7 @@ public class MainActivity extends BaseActivity {
                             map.put("lat", points[1]);
                             map.put("lng", points[0]);
                             map.put("name", paramsMap.get("name"));
-                            Integer result = ToolsUtil.openMap(MainActivity.this, map);
-                            LogUtils.i(String.valueOf(result));
+                            ToolsUtil.openMap(MainActivity.this, map, result -> LogUtils.i(String.valueOf(result)));
                         }
                         return true;
                     } catch (Exception e) {

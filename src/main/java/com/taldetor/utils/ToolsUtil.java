@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +50,7 @@ public class ToolsUtil {
     static ProgressBar mProgressBar;//更新进度条
     static Dialog mDownloadDialog;
     static int mProgress;
-    static boolean mIsCancel = false;
+    static AtomicBoolean mIsCancel = new AtomicBoolean();
     static String apkUrl;
     static String subPath;
 
@@ -112,6 +114,7 @@ public class ToolsUtil {
         mContext = context;
         apkUrl = apkPath;
         subPath = subpath;
+        mIsCancel = new AtomicBoolean();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("下载提示");
@@ -124,7 +127,7 @@ public class ToolsUtil {
 
         builder.setNegativeButton("取消", (DialogInterface dialog, int which) -> {
             dialog.dismiss();
-            mIsCancel = true;
+            mIsCancel.set(true);
         });
         mDownloadDialog = builder.create();
         mDownloadDialog.setCanceledOnTouchOutside(false);
@@ -148,6 +151,7 @@ public class ToolsUtil {
     }
 
     public static void downloadApk() {
+        AtomicBoolean isCancel = mIsCancel;
         Thread thread = new Thread(() -> {
             try {
                 File dir = mContext.getExternalFilesDir(null);
@@ -166,7 +170,7 @@ public class ToolsUtil {
 
                 int count = 0;
                 byte[] buffer = new byte[1024];
-                while (!mIsCancel) {
+                while (!isCancel.get()) {
                     int numRead = in.read(buffer);
 
                     count += numRead;
@@ -255,13 +259,14 @@ public class ToolsUtil {
 
     static Integer mapRes = 0;
 
-    public static Integer openMap(Context context, JSONObject mapInfo) {
+    public static void openMap(Context context, JSONObject mapInfo, ValueCallback<Integer> onResult) {
         boolean gaodeExist = isAvailable(context, GAODE_PACKAGENAME);
         boolean baiduExist = isAvailable(context, BAIDU_PACKAGENAME);
         boolean tencentExist = isAvailable(context, TENCENT_PACKAGENAME);
 
         if (!gaodeExist && !baiduExist && !tencentExist) {
             mapRes = 0;
+            onResult.onReceiveValue(mapRes);
         } else {
             String[] mapName = {"高德地图", "百度地图", "腾讯地图"};
             if (!gaodeExist) mapName[0] = "高德地图(未安装)";
@@ -273,17 +278,17 @@ public class ToolsUtil {
                         switch (which) {
                             case 0:
                                 if (gaodeExist) {
-                                    url = String.format("amapuri://route/plan/?dlat=%s&dlon=%s&dname=%s&dev=0&t=0", mapInfo.get("lat"), mapInfo.get("lng"), mapInfo.get("name"));
+                                    url = String.format("amapuri://route/plan/?dlat=%s&dlon=%s&dname=%s&dev=0&t=0", mapInfo.get("lat"), mapInfo.get("lng"), Uri.encode(mapInfo.getString("name")));
                                 }
                                 break;
                             case 1:
                                 if (baiduExist) {
-                                    url = String.format("baidumap://map/navi?location=%s,%s&coord_type=gcj02&query=%s&type=DEFAULT&src=%s", mapInfo.get("lat"), mapInfo.get("lng"), mapInfo.get("name"), context.getPackageName());
+                                    url = String.format("baidumap://map/navi?location=%s,%s&coord_type=gcj02&query=%s&type=DEFAULT&src=%s", mapInfo.get("lat"), mapInfo.get("lng"), Uri.encode(mapInfo.getString("name")), context.getPackageName());
                                 }
                                 break;
                             case 2:
                                 if (tencentExist) {
-                                    url = String.format("qqmap://map/routeplan?type=bike&fromcoord=CurrentLocation&tocoord=%s,%s&to=%s&referer=YOUR_TENCENT_MAP_KEY", mapInfo.get("lat"), mapInfo.get("lng"), mapInfo.get("name"));
+                                    url = String.format("qqmap://map/routeplan?type=bike&fromcoord=CurrentLocation&tocoord=%s,%s&to=%s&referer=YOUR_TENCENT_MAP_KEY", mapInfo.get("lat"), mapInfo.get("lng"), Uri.encode(mapInfo.getString("name")));
                                 }
                                 break;
                         }
@@ -296,11 +301,15 @@ public class ToolsUtil {
                             mapRes = -1;
                             e.printStackTrace();
                         }
+                        onResult.onReceiveValue(mapRes);
+                    })
+                    .setOnCancelListener(dialog -> {
+                        mapRes = -1;
+                        onResult.onReceiveValue(mapRes);
                     })
                     .create();
             chooseDLg.show();
         }
-        return mapRes;
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -127,6 +128,15 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
 
+        // with a map app the page hears the outcome of the user's choice
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(app.getPackageManager()).installPackage(amap);
+        callFromPage("openMap", "{\"lat\":\"30.1\",\"lng\":\"120.2\",\"name\":\"店\"}");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(shadowPage.getLastEvaluatedJavascript().contains("打开成功"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("amapuri://route/plan/?dlat=30.1"));
+
         assertTrue(callFromPage("logOut", "{}").contains("登出成功"));
         assertNull(ACache.get(app).getAsString("loginData"));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -178,6 +188,13 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(STORAGE);
         try {
             launch();
+            // a cancelled download doesn't stop the next one
+            ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clearNextStartedActivities();
+            launch();
         } finally {
             StubServer.publishRelease("fir_app_id", "1", "1.0", "");
         }
@@ -221,7 +238,6 @@ public class MainActivityTest {
     @Test
     public void fileInputChoosesPhoto() {
         shadowOf(app).grantPermissions(STORAGE);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         launch();
         shadowOf(activity).getNextStartedActivity();
         Uri[][] answer = new Uri[1][];
@@ -231,12 +247,27 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertNull(answer[0]);
 
+        // camera permission denied: no camera, the page hears no file
+        answer[0] = new Uri[0];
+        shadowPage.getWebChromeClient().onShowFileChooser(page, callback, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.takePhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        shadowOf(activity).getNextStartedActivity();
+        activity.onRequestPermissionsResult(1237, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(answer[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        answer[0] = new Uri[0];
         shadowPage.getWebChromeClient().onShowFileChooser(page, callback, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.takePhoto).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.taldetor.paotui.fileprovider", photo.getAuthority());
+        // the capture cancelled: no file for the page
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
 
         shadowPage.getWebChromeClient().onShowFileChooser(page, callback, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.choosePhoto).performClick();
