@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity {
                 ret.put("data", "");
                 ret.put("msg", "登出成功");
                 callback.onResult(ret);
-                Intent broadcastIntent = new Intent(MainActivity.this, LoginActivity.class);
-                MainActivity.this.startActivity(broadcastIntent);
+                Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+                MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
             }
         });
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity {
                     // 将下载请求放入队列并返回下载 ID
                     lastDownloadId = downloadManager.enqueue(request);
                     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                    registerReceiver(new DownloadMangerReceiver(lastDownloadId), filter);
+                    registerReceiver(new DownloadManagerReceiver(lastDownloadId), filter);
                 }
             }
         } catch (Exception e) {
@@ -547,10 +547,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    class DownloadMangerReceiver extends BroadcastReceiver {
+    class DownloadManagerReceiver extends BroadcastReceiver {
         private final long downloadId;
 
-        DownloadMangerReceiver(long downloadId) {
+        DownloadManagerReceiver(long downloadId) {
             this.downloadId = downloadId;
         }
 
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // 获取下载文件的保存路径
-    private Uri getDownloadPath(Context context, String fileName, boolean overide) {
+    private Uri getDownloadPath(Context context, String fileName, boolean override) {
         File appDir;
         ContextWrapper cw = new ContextWrapper(this);
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity {
             appDir.mkdirs();
         }
         File mfile = new File(appDir, fileName);
-        if ((Objects.equals(downloadType, "apk")) && mfile.exists() && !overide) {
+        if ((Objects.equals(downloadType, "apk")) && mfile.exists() && !override) {
             mfile.delete();
         }
         return Uri.fromFile(mfile);
@@ -874,10 +874,10 @@ public class MainActivity extends BaseActivity {
                 }
                 return true;
             } else if (url.contains("uri.amap.com")) {
-                boolean isInstallGgdt = ToolsUtil.isAvailable(MainActivity.this, GAODE_PACKAGENAME);
-                boolean isInstallBidtdt = ToolsUtil.isAvailable(MainActivity.this, BAIDU_PACKAGENAME);
-                boolean isInstallTxdt = ToolsUtil.isAvailable(MainActivity.this,TENCENT_PACKAGENAME);
-                if(isInstallGgdt || isInstallBidtdt || isInstallTxdt){
+                boolean gaodeExist = ToolsUtil.isAvailable(MainActivity.this, GAODE_PACKAGENAME);
+                boolean baiduExist = ToolsUtil.isAvailable(MainActivity.this, BAIDU_PACKAGENAME);
+                boolean tencentExist = ToolsUtil.isAvailable(MainActivity.this,TENCENT_PACKAGENAME);
+                if(gaodeExist || baiduExist || tencentExist){
                     try {
                         String urlDecode = URLDecoder.decode(url, "UTF-8");
                         if (urlDecode.indexOf("?") > 0) {
@@ -888,8 +888,8 @@ public class MainActivity extends BaseActivity {
                                 String[] paramsValues = param.split("=");
                                 paramsMap.put(paramsValues[0], paramsValues[1]);
                             }
-                            String name = paramsMap.get("position");
-                            String[] points = name.split(",");
+                            String position = paramsMap.get("position");
+                            String[] points = position.split(",");
                             JSONObject map = new JSONObject();
                             map.put("lat", points[1]);
                             map.put("lng", points[0]);

@@ -273,7 +273,7 @@ public class ToolsUtil {
             if (!baiduExist) mapName[1] = "百度地图(未安装)";
             if (!tencentExist) mapName[2] = "腾讯地图(未安装)";
             androidx.appcompat.app.AlertDialog chooseDLg = new androidx.appcompat.app.AlertDialog.Builder(context)
-                    .setItems(mapName, (dialog2, which) -> {
+                    .setItems(mapName, (dialog, which) -> {
                         String url = "";
                         switch (which) {
                             case 0:
@@ -328,10 +328,10 @@ public class ToolsUtil {
             return;
         }
         String verifyCodeUrl = "/addons/sd_135K/core/api.php?s=user/send_sms&phone=" + phoneNum;
-        Map verfiyCodeRes = JSON.parseObject(OkHttpUtils.builder(context).url(verifyCodeUrl).get().async());
+        Map verifyCodeRes = JSON.parseObject(OkHttpUtils.builder(context).url(verifyCodeUrl).get().async());
 
-        Integer verifyCode = (Integer) verfiyCodeRes.get("code");
-        String msg = (String) verfiyCodeRes.get("msg");
+        Integer verifyCode = (Integer) verifyCodeRes.get("code");
+        String msg = (String) verifyCodeRes.get("msg");
 
         if (verifyCode != null
                 && verifyCode == 1
