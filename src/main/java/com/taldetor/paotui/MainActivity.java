@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -443,8 +442,7 @@ public class MainActivity extends BaseActivity {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getAppName(this));
         } else {
-            ContextWrapper cw = new ContextWrapper(this);
-            appDir = cw.getFilesDir();
+            appDir = getFilesDir();
         }
         if (!appDir.exists()) {
             appDir.mkdirs();
@@ -635,13 +633,11 @@ public class MainActivity extends BaseActivity {
      * @return String  文件名
      */
     private String getFileName() {
-        String fileName = "";
         long time = System.currentTimeMillis();
         String root = Environment.getExternalStorageDirectory() + "/DCIM/";
         File dir = new File(root);
         dir.mkdirs();
-        fileName = root + time + ".jpg";
-        return fileName;
+        return root + time + ".jpg";
     }
 
     @Override
@@ -802,11 +798,10 @@ public class MainActivity extends BaseActivity {
     // 获取下载文件的保存路径
     private Uri getDownloadPath(Context context, String fileName, boolean override) {
         File appDir;
-        ContextWrapper cw = new ContextWrapper(this);
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             appDir= new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getAppName(context));
         } else {
-            appDir = cw.getFilesDir();
+            appDir = getFilesDir();
         }
         if (!appDir.exists()) {
             appDir.mkdirs();

@@ -59,9 +59,9 @@ public class BottomDialog extends Dialog {
     }
 
     private void initView() {
-        takePhoto = (TextView) findViewById(R.id.takePhoto);
-        choosePhoto = (TextView) findViewById(R.id.choosePhoto);
-        cancel = (TextView) findViewById(R.id.cancel);
+        takePhoto = findViewById(R.id.takePhoto);
+        choosePhoto = findViewById(R.id.choosePhoto);
+        cancel = findViewById(R.id.cancel);
     }
 
     private void initEvent() {

@@ -29,12 +29,12 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.apkfuns.logutils.LogUtils;
 import com.taldetor.paotui.R;
+import com.tencent.smtt.sdk.WebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class ToolsUtil {
     };
 
     public static boolean isDownloadImage(int type,String url) {
-        if ((type == 5 || type == 8)
+        if ((type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
                 && (
                 url.matches("^(((ht|f)tps?):\\/\\/)?(static\\d|static)\\.+([\\w.,@?^=%&:/~+#-]*[\\w@?^=%&/~+#-])?$")
                         || url.contains("data:image")
@@ -199,9 +199,7 @@ public class ToolsUtil {
 
         //缓存大小取最大内存的1/8
         if (cacheSize == 0) {
-            int maxMemory = Math.toIntExact(Runtime.getRuntime().maxMemory() / 1024 / 8);
-
-            cacheSize = maxMemory;
+            cacheSize = Math.toIntExact(Runtime.getRuntime().maxMemory() / 1024 / 8);
         }
         if (mMemoryCache == null) {
             mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -222,9 +220,7 @@ public class ToolsUtil {
                 options.inDensity = context.getResources().getDisplayMetrics().densityDpi;
                 options.inTargetDensity = options.inDensity;
                 InputStream inputStream = new ByteArrayInputStream(decode);
-                SoftReference<Bitmap> reference = new SoftReference<>(BitmapFactory.decodeStream(inputStream, null, options));
-                bitmap = reference.get();
-                reference.clear();
+                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 mMemoryCache.put(str, bitmap);
             }
         } catch (Exception e) {
